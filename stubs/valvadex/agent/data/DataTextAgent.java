@@ -1,0 +1,12 @@
+// Stand-in for the agent's texts by hash.
+package valvadex.agent.data;
+
+import java.util.concurrent.ConcurrentHashMap;
+
+public class DataTextAgent extends ConcurrentHashMap<Integer, String> {
+	public static final DataTextAgent MESSAGE = new DataTextAgent();
+
+	public void add(int hash, String text) {
+		put(hash, text);
+	}
+}
