@@ -88,15 +88,15 @@ public class KafkaProfile {
 			if (poid != null) {
 				ctx.setCallerPOID(poid);
 				if (ConfMTrace.mtid_mtrace_enabled) {
-					String mstt = mapHeader.get(ConfMTrace._trace_mtrace_caller_key);
-					if (mstt != null) {
-						ctx.setTransferMTID_CALLERTX(mstt);
+					String caller = mapHeader.get(ConfMTrace._trace_mtrace_caller_key);
+					if (caller != null) {
+						ctx.setTransferMTID_CALLERTX(caller);
 					}
 				}
 				if (ConfMTrace.stat_mtrace_enabled) {
-					String val = mapHeader.get(ConfMTrace._trace_mtrace_spec_key1);
-					if (val != null && val.length() > 0) {
-						ctx.setTransferSPEC_URL1(val);
+					String spec = mapHeader.get(ConfMTrace._trace_mtrace_spec_key1);
+					if (spec != null && spec.length() > 0) {
+						ctx.setTransferSPEC_URL1(spec);
 					}
 				}
 			}
