@@ -54,7 +54,7 @@ public class KafkaProfile {
 					}
 				} catch (Exception e) {
 					// On any exception only the length is kept, as in "byte[2048]".
-					mapHeader.put(h.key(), new StringBuilder("byte[").append(len).append("]").toString());
+					mapHeader.put(h.key(), "byte[" + len + "]");
 				}
 			});
 		}
@@ -123,7 +123,7 @@ public class KafkaProfile {
 		}
 		long next = KeyGen.next();
 		// sample by rate (percent) using two digits of the generated key
-		if (Math.abs((next / 100 % 100)) < ConfMTrace.mtrace_rate)
+		if (Math.abs(next / 100 % 100) < ConfMTrace.mtrace_rate)
 			return next;
 		else
 			return 0L;
@@ -137,7 +137,7 @@ public class KafkaProfile {
 	 */
 	public static long sendKafkaHeader(Headers headers) {
 
-		long stepId = 0l;
+		long stepId = 0L;
 		try {
 			if (ConfMTrace.mtrace_enabled) {
 				final TraceContext ctx = TraceContextManager.getLocalContext();
